@@ -2,7 +2,6 @@ package app.webview;
 
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -44,7 +43,7 @@ public final class ActionRunnable implements Runnable {
                 } catch (RuntimeException e) { /* fall through to the settings screen */ }
                 if (!launched) {
                     try {
-                        ctx.startActivity(new Intent(Settings.ACTION_TTS_SETTINGS));
+                        ctx.startActivity(new Intent("com.android.settings.TTS_SETTINGS"));
                     } catch (RuntimeException e) {
                         // If neither screen exists, this is only logged and the page gets no
                         // signal.
