@@ -2,6 +2,7 @@ package in.dornebex.prepg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -15,6 +16,7 @@ import android.graphics.Insets;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.WebSettings;
@@ -52,7 +54,7 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    static int background(android.view.View view) {
+    static int background(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
@@ -134,7 +136,7 @@ public class MainActivityTest {
         controller.configurationChange();
         assertSame(activity, controller.get());
         int night = activity.getColor(R.color.prepg_bg);
-        assertNotSame(day, night);
+        assertNotEquals(day, night);
         assertEquals(night, background(activity.container));
         assertEquals(night, shadowOf(activity.webView).getBackgroundColor());
         assertEquals(0, insets.getSystemBarsAppearance() & bars);
