@@ -13,7 +13,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
     @Override
     @SuppressWarnings("deprecation") // the pre-30 getters are the intended legacy API
     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
         } else {

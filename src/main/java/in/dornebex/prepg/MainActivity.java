@@ -114,7 +114,7 @@ public class MainActivity extends Activity {
         boolean dark = (getResources().getConfiguration().uiMode
                 & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController c = window.getInsetsController();
             if (c != null) {
                 // In dark mode the mask is 0, which clears both light-bar bits and gives light
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
             // The light navigation-bar flag exists only from API 26. Below that, only the status
             // bar changes.
             int bits = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                    | (Build.VERSION.SDK_INT >= 26
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0);
             // Only these bits are set or cleared; all other visibility flags are kept.
             decor.setSystemUiVisibility(dark ? (flags & ~bits) : (flags | bits));
@@ -285,8 +285,7 @@ public class MainActivity extends Activity {
         settings.setMediaPlaybackRequiresUserGesture(false);
         // Fixed at 100%, so the system font-size setting does not rescale page text.
         settings.setTextZoom(100);
-        int sdk = Build.VERSION.SDK_INT;
-        if (sdk >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Api33Helper.disableAlgorithmicDarkening(settings);
         }
         // This is a static setting and applies to every WebView in the process.
@@ -300,7 +299,7 @@ public class MainActivity extends Activity {
         // Set before loadUrl so the very first request is intercepted and served from assets.
         webView.setWebViewClient(new AppWebViewClient(this));
         webView.setWebChromeClient(new SilentChromeClient());
-        if (sdk >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Api33Helper.registerBackCallback(getOnBackInvokedDispatcher(), new BackInvokedBridge(this));
         }
         // Virtual https host; AppWebViewClient maps this to assets/index.html.
