@@ -1,6 +1,5 @@
 package app.webview;
 
-import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 import android.webkit.RenderProcessGoneDetail;
@@ -43,7 +42,6 @@ public final class AppWebViewClient extends WebViewClient {
         // Virtual host for the bundled app. It is served from the APK assets and never fetched
         // from the network.
         if ("appassets.androidplatform.net".equalsIgnoreCase(host)) {
-            Context in = activity;
             String p = u.getPath();
             // Only /assets/* is served, with traversal attempts refused outright.
             if (p == null || !p.startsWith("/assets/") || p.contains("..")) {
@@ -55,7 +53,7 @@ public final class AppWebViewClient extends WebViewClient {
             // folder.
             String name = p.substring("/assets/".length());
             try {
-                InputStream is = in.getAssets().open(name);
+                InputStream is = activity.getAssets().open(name);
                 // The MIME type comes from the file extension. Unknown extensions fall back to
                 // application/octet-stream.
                 WebResourceResponse r = new WebResourceResponse(MainActivity.mimeTypeOf(name), "utf-8", is);
