@@ -178,10 +178,10 @@ public class MainActivity extends Activity {
     }
 
     /** Refreshes the page's account state when the app is reopened via prepg://payment-done. */
-    public void handlePaymentIntent(Intent intent, boolean isReentryIntent) {
+    public void handlePaymentIntent(Intent intent, boolean isLaunchIntent) {
         // onCreate passes true, so the refresh only happens for intents delivered through
         // onNewIntent.
-        if (intent == null || isReentryIntent) return;
+        if (intent == null || isLaunchIntent) return;
         Uri data = intent.getData();
         if (data != null && "prepg".equals(data.getScheme())
                 && "payment-done".equals(data.getHost()) && webView != null) {
